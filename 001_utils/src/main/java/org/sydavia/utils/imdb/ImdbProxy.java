@@ -1,0 +1,4 @@
+package org.sydavia.utils.imdb;
+
+public class ImdbProxy {
+}

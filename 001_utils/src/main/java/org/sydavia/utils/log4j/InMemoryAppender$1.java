@@ -1,0 +1,1 @@
+package org.sydavia.utils.log4j;
