@@ -24,7 +24,7 @@ public class InMemoryAppender extends AppenderSkeleton {
         @Override
         public boolean hasNext() {
             synchronized (InMemoryAppender.this) {
-                nextReadIdx = Math.max(nextReadIdx, nextWriteIdx - size);
+                nextReadIdx = Math.max(nextReadIdx, Math.max(firstIdx, nextWriteIdx - size));
                 if (buffer == null) {
                     // closed
                     return false;
@@ -69,6 +69,7 @@ public class InMemoryAppender extends AppenderSkeleton {
     private int size;
     private LoggingEvent[] buffer;
     private int nextWriteIdx;
+    private int firstIdx;
 
     public InMemoryAppender() {
         this(DEFAULT_SIZE);
@@ -85,7 +86,9 @@ public class InMemoryAppender extends AppenderSkeleton {
         if (newSize == size)
             return;
         LoggingEvent[] newBuffer = new LoggingEvent[newSize];
-        for (int i = Math.max(nextWriteIdx - Math.min(size, newSize), 0); i < nextWriteIdx; i++) {
+        // a grown buffer holds no events below firstIdx, so readers start there
+        firstIdx = Math.max(nextWriteIdx - Math.min(size, newSize), 0);
+        for (int i = firstIdx; i < nextWriteIdx; i++) {
             newBuffer[i % newSize] = buffer[i % size];
         }
         size = newSize;
@@ -105,6 +108,7 @@ public class InMemoryAppender extends AppenderSkeleton {
 
     @Override
     public synchronized void close() {
+        closed = true;
         buffer = null;
         // wakeup all waiting readers
         notifyAll();
