@@ -47,6 +47,8 @@ public class BasePeerToPeerService implements PeerToPeerService, PeerToPeerEndpo
     public static synchronized PeerToPeerService getStdioService() throws Exception {
         if (STDIO_SERVICE == null) {
             STDIO_SERVICE = new BasePeerToPeerService("[stdio]");
+            STDIO_SERVICE.setInputStream(System.in);
+            STDIO_SERVICE.setOutputStream(System.out);
             STDIO_SERVICE.init();
         }
         return STDIO_SERVICE;
@@ -113,6 +115,7 @@ public class BasePeerToPeerService implements PeerToPeerService, PeerToPeerEndpo
             objectOutputStream.writeInt(PROTOCOL_VERSION);
             objectOutputStream.writeObject(
                     exportLocalService0(OWN_SERVICE_NAME, PeerToPeerEndpoint.class, this));
+            objectOutputStream.flush();
 
             int peerProtocolVersion = objectInputStream.readInt();
             if (peerProtocolVersion != PROTOCOL_VERSION) {
@@ -232,6 +235,7 @@ public class BasePeerToPeerService implements PeerToPeerService, PeerToPeerEndpo
             objectOutputStream.writeInt(serviceId);
             objectOutputStream.writeInt(methodId);
             objectOutputStream.writeObject(args);
+            objectOutputStream.flush();
         } catch (IOException ex) {
             LOGGER.error(toString() + ": unexpected exception sending call", ex);
             shutdown();
@@ -269,6 +273,7 @@ public class BasePeerToPeerService implements PeerToPeerService, PeerToPeerEndpo
                 objectOutputStream.writeBoolean(false);
                 objectOutputStream.writeObject(result);
             }
+            objectOutputStream.flush();
         } catch (IOException ex) {
             LOGGER.error(toString() + ": unexpected error sending result", ex);
             shutdown();
@@ -359,11 +364,11 @@ public class BasePeerToPeerService implements PeerToPeerService, PeerToPeerEndpo
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             Integer methodId = definition.getMethodToId().get(method);
             if (methodId == null) {
-                if (method == METHOD_HASHCODE) {
+                if (method.equals(METHOD_HASHCODE)) {
                     return hashCode();
-                } else if (method == METHOD_EQUALS) {
+                } else if (method.equals(METHOD_EQUALS)) {
                     return equals(args[0]);
-                } else if (method == METHOD_TO_STRING) {
+                } else if (method.equals(METHOD_TO_STRING)) {
                     return toString();
                 } else {
                     throw new NoSuchMethodException(method.toGenericString());
