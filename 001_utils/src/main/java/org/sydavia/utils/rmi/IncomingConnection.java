@@ -40,9 +40,10 @@ public class IncomingConnection {
         this.id = id;
         this.callHandler = callHandler;
         this.outputStream = new ObjectOutputStream(outputStream);
-        this.inputStream = new ObjectInputStream(inputStream);
 
         this.outputStream.writeByte(OutgoingConnection.PROTOCOL_VERSION);
+        this.outputStream.flush();
+        this.inputStream = new ObjectInputStream(inputStream);
         int otherProtocol = this.inputStream.readUnsignedByte();
         if (otherProtocol != OutgoingConnection.PROTOCOL_VERSION) {
             throw new IOException("Supported protocol version is " + OutgoingConnection.PROTOCOL_VERSION + ", but peer sent " + otherProtocol);
@@ -90,6 +91,7 @@ public class IncomingConnection {
                 outputStream.writeBoolean(false);
                 outputStream.writeObject(result);
             }
+            outputStream.flush();
         } catch (IOException ex) {
             close(ex);
         }

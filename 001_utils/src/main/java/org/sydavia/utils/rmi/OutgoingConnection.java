@@ -27,9 +27,10 @@ public class OutgoingConnection {
     public OutgoingConnection(String id, OutputStream outputStream, InputStream inputStream) throws IOException {
         this.id = id;
         this.outputStream = new ObjectOutputStream(outputStream);
-        this.inputStream = new ObjectInputStream(inputStream);
 
         this.outputStream.writeByte(PROTOCOL_VERSION);
+        this.outputStream.flush();
+        this.inputStream = new ObjectInputStream(inputStream);
         int otherProtocol = this.inputStream.readUnsignedByte();
         if (otherProtocol != PROTOCOL_VERSION) {
             throw new IOException("Supported protocol version is " + PROTOCOL_VERSION + ", but peer sent " + otherProtocol);
@@ -77,10 +78,10 @@ public class OutgoingConnection {
                 pendingRemoteCalls.put(callId, rc);
 
                 // outgoing call packet
-                outputStream.writeBoolean(true);
                 outputStream.writeLong(callId);
                 outputStream.writeInt(methodId);
                 outputStream.writeObject(arguments);
+                outputStream.flush();
             } catch (IOException ex) {
                 close(ex);
             }

@@ -1,6 +1,10 @@
 package org.sydavia.utils.rmi;
 
-final class RemoteCallResult {
+/**
+ * Result of a call sent by {@link OutgoingConnection#sendCall(int, Object[])}: wait for it, then
+ * read the result or the exception.
+ */
+public final class RemoteCallResult {
 
     private boolean completed;
     private Object result;
