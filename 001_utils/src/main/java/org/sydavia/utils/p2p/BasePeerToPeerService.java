@@ -107,7 +107,6 @@ public class BasePeerToPeerService implements PeerToPeerService, PeerToPeerEndpo
 
         try {
             objectOutputStream = new ObjectOutputStream(outputStream);
-            objectInputStream = new ObjectInputStream(inputStream);
 
             incomingCallHandlers = new ArrayList<IncomingCallHandler>();
             exportedServices = new HashMap<String, PeerToPeerServiceDefinition>();
@@ -116,6 +115,7 @@ public class BasePeerToPeerService implements PeerToPeerService, PeerToPeerEndpo
             objectOutputStream.writeObject(
                     exportLocalService0(OWN_SERVICE_NAME, PeerToPeerEndpoint.class, this));
             objectOutputStream.flush();
+            objectInputStream = new ObjectInputStream(inputStream);
 
             int peerProtocolVersion = objectInputStream.readInt();
             if (peerProtocolVersion != PROTOCOL_VERSION) {
