@@ -218,6 +218,7 @@ public class BasePeerToPeerService implements PeerToPeerService, PeerToPeerEndpo
             }
         } catch (EOFException ex) {
             LOGGER.debug(toString() + ": input stream closed, leaving receive cycle");
+            shutdown();
         } catch (Exception ex) {
             LOGGER.error(toString() + ": unexpected exception in receive cycle", ex);
             shutdown();
@@ -226,6 +227,10 @@ public class BasePeerToPeerService implements PeerToPeerService, PeerToPeerEndpo
 
     private synchronized RemoteCallResult sendCall(int serviceId, int methodId, Object[] args) {
         RemoteCallResult rc = new RemoteCallResult();
+        if (peer == null) {
+            rc.complete(null, new IllegalStateException("Remote service endpoint disconnected"));
+            return rc;
+        }
 
         try {
             long callId = nextRemoteCallId++;
@@ -367,7 +372,8 @@ public class BasePeerToPeerService implements PeerToPeerService, PeerToPeerEndpo
                 if (method.equals(METHOD_HASHCODE)) {
                     return hashCode();
                 } else if (method.equals(METHOD_EQUALS)) {
-                    return equals(args[0]);
+                    return args[0] != null && Proxy.isProxyClass(args[0].getClass())
+                            && equals(Proxy.getInvocationHandler(args[0]));
                 } else if (method.equals(METHOD_TO_STRING)) {
                     return toString();
                 } else {
@@ -407,7 +413,7 @@ public class BasePeerToPeerService implements PeerToPeerService, PeerToPeerEndpo
         @Override
         public String toString() {
             return "RemoteServieEndpoint(" + definition.getServiceId() +
-                    "," + definition.getClass().getCanonicalName();
+                    "," + definition.getServiceInterface().getCanonicalName() + ')';
         }
 
         private Object getParent() {

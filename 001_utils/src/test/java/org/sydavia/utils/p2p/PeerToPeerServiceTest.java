@@ -21,8 +21,7 @@ import org.junit.Test;
 
 public class PeerToPeerServiceTest {
 
-    @Test
-    public void peersOnASocketCallEachOther() throws Exception {
+    private static BasePeerToPeerService[] connectedPair() throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         final Socket client = new Socket("127.0.0.1", server.getLocalPort());
         Socket accepted = server.accept();
@@ -43,6 +42,14 @@ public class PeerToPeerServiceTest {
         b.init();
         initA.get();
         executor.shutdown();
+        return new BasePeerToPeerService[] {a, b};
+    }
+
+    @Test
+    public void peersOnASocketCallEachOther() throws Exception {
+        BasePeerToPeerService[] peers = connectedPair();
+        BasePeerToPeerService a = peers[0];
+        BasePeerToPeerService b = peers[1];
         try {
             a.exportLocalService("calc", Calculator.class, new Calculator.Impl());
             b.exportLocalService("calc", Calculator.class, new Calculator.Impl());
@@ -69,6 +76,38 @@ public class PeerToPeerServiceTest {
             b.shutdown();
         }
         assertFalse(a.isConnected());
+    }
+
+    @Test(timeout = 10000)
+    public void callsEndWhenThePeerIsGone() throws Exception {
+        BasePeerToPeerService[] peers = connectedPair();
+        BasePeerToPeerService a = peers[0];
+        final BasePeerToPeerService b = peers[1];
+        try {
+            b.exportLocalService("calc", Calculator.class, new Calculator.Impl());
+            b.exportLocalService("stop", Runnable.class, new Runnable() {
+                public void run() {
+                    b.shutdown();
+                }
+            });
+            Calculator calc = a.importRemoteService("calc", Calculator.class);
+            try {
+                a.importRemoteService("stop", Runnable.class).run();
+                fail();
+            } catch (IllegalStateException ex) {
+                assertEquals("Remote service endpoint disconnected", ex.getMessage());
+            }
+            assertFalse(a.isConnected());
+            try {
+                calc.add(1, 2);
+                fail();
+            } catch (IllegalStateException ex) {
+                assertEquals("Remote service endpoint disconnected", ex.getMessage());
+            }
+        } finally {
+            a.shutdown();
+            b.shutdown();
+        }
     }
 
     @Test
