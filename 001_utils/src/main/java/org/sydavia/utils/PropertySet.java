@@ -49,9 +49,9 @@ public class PropertySet {
         for (String f: files) {
             Properties p = new Properties();
 
-            try {
-                // Any failure, including a missing file, aborts building the whole set.
-                p.load(new FileInputStream(f));
+            // Any failure, including a missing file, aborts building the whole set.
+            try (FileInputStream in = new FileInputStream(f)) {
+                p.load(in);
             }
             catch (Exception ex) {
                 throw new ConfigurationException(this + ": unexpected error reading \"" + f + "\"", ex);
@@ -71,8 +71,8 @@ public class PropertySet {
         for (File f: files) {
             Properties p = new Properties();
 
-            try {
-                p.load(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                p.load(in);
             }
             catch (Exception ex) {
                 throw new ConfigurationException(this + ": unexpected error reading \"" + f + "\"", ex);

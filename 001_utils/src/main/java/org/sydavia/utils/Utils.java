@@ -33,8 +33,7 @@ public class Utils {
         }
 
         StringBuilder sb = new StringBuilder(4096);
-        BufferedReader r = new BufferedReader(new InputStreamReader(is));
-        try {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(is))) {
             String s;
             // readLine strips line terminators and lines are rejoined with '\n', so "\r\n" endings
             // become "\n" and a final newline is dropped.
@@ -44,7 +43,6 @@ public class Utils {
                 }
                 sb.append(s);
             }
-            r.close();
         }
         catch (Exception e) {
             throw new RuntimeException("Unexpected error reading resource \"" + name + "\"", e);
@@ -59,8 +57,8 @@ public class Utils {
         Properties props = new Properties();
         // A missing file gives empty properties, but a file that exists and cannot be read throws.
         if (f.exists()) {
-            try {
-                props.load(new FileInputStream(f));
+            try (InputStream in = new FileInputStream(f)) {
+                props.load(in);
             }
             catch (Exception ex) {
                 throw new ConfigurationException(f.toString(), ex);
@@ -139,13 +137,15 @@ public class Utils {
      */
     public static <T> String toString(String separator, Collection<T> objects) {
         StringBuilder sb = new StringBuilder(64);
+        boolean first = true;
 
         for (T s: objects) {
-            // The separator goes before each element except while nothing has been written yet.
-            if (sb.length() > 0) {
+            // The separator goes before each element except the first.
+            if (!first) {
                 sb.append(separator);
             }
             sb.append(s);
+            first = false;
         }
 
         return sb.toString();
@@ -164,12 +164,14 @@ public class Utils {
      */
     public static <T> String toString(String separator, T... objects) {
         StringBuilder sb = new StringBuilder(64);
+        boolean first = true;
 
         for (T s: objects) {
-            if (sb.length() > 0) {
+            if (!first) {
                 sb.append(separator);
             }
             sb.append(s);
+            first = false;
         }
 
         return sb.toString();

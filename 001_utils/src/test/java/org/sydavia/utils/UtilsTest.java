@@ -34,7 +34,12 @@ public class UtilsTest {
     public void readsResourceAndProperties() throws Exception {
         assertEquals("first line\nsecond line", Utils.getResource("utils-resource.txt"));
         assertTrue(Utils.loadProperties(new File(tmp.getRoot(), "none.properties")).isEmpty());
-        assertEquals("1", Utils.loadProperties(write("a.properties", "a=1\n")).getProperty("a"));
+        File a = write("a.properties", "a=1\n");
+        assertEquals("1", Utils.loadProperties(a).getProperty("a"));
+        // the file is closed again: no open descriptor of this process points at it
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(a.getCanonicalPath().equals(fd.getCanonicalPath()));
+        }
     }
 
     @Test(expected = RuntimeException.class)
