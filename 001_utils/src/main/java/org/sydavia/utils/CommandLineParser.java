@@ -213,7 +213,7 @@ public class CommandLineParser {
                 break;
             }
             else if (s.length() == 1) {
-                ++i;
+                // a lone "-" (e.g. standard input) ends the options and is the first value
                 break;
             }
             else if (s.charAt(1) == '-') {
