@@ -37,8 +37,9 @@ public class UtilsTest {
         File a = write("a.properties", "a=1\n");
         assertEquals("1", Utils.loadProperties(a).getProperty("a"));
         // the file is closed again: no open descriptor of this process points at it
+        String path = a.getCanonicalPath();
         for (File fd : new File("/proc/self/fd").listFiles()) {
-            assertFalse(a.getCanonicalPath().equals(fd.getCanonicalPath()));
+            assertFalse(path.equals(fd.getCanonicalPath()));
         }
     }
 
