@@ -1,1 +1,0 @@
-package org.sydavia.utils.log4j;
