@@ -28,10 +28,10 @@ public class ByteBufferOutputStream extends OutputStream {
     }
 
     @Override
-    public void write(int arg0) throws IOException {
+    public void write(int b) throws IOException {
         // TODO optimize
         ensureSpace();
-        currentBuffer.put((byte) (arg0 & 0xFF));
+        currentBuffer.put((byte) (b & 0xFF));
     }
 
     @Override

@@ -14,18 +14,18 @@ public class MsgTag extends SimpleTagSupport {
     private boolean myI18n = false;
 
     /**
-     * In i18n mode the message is a bundle key for the page locale, and jiwContext must be a
+     * In i18n mode the message is a bundle key for the page locale, and jspContext must be a
      * PageContext. Otherwise it is a MessageFormat pattern. With null args it is returned
      * unformatted, so "{0}" stays literal.
      */
-    public static String format(JspContext jiwContext, boolean isI18n, String message, Object[] args) {
+    public static String format(JspContext jspContext, boolean isI18n, String message, Object[] args) {
         String resMessage;
 
         if (isI18n) {
             if (args != null) {
-                resMessage = LocaleSupport.getLocalizedMessage((PageContext) jiwContext, message, args);
+                resMessage = LocaleSupport.getLocalizedMessage((PageContext) jspContext, message, args);
             } else {
-                resMessage = LocaleSupport.getLocalizedMessage((PageContext) jiwContext, message);
+                resMessage = LocaleSupport.getLocalizedMessage((PageContext) jspContext, message);
             }
         } else {
             if (args != null) {
