@@ -12,7 +12,7 @@ public class JspSupport {
         HttpServletRequest req = (HttpServletRequest) ctx.getRequest();
         // A parameter sent once comes back as its single String and a repeated one as the whole
         // String[]. An absent parameter gives defaultVal.
-        String[] val = (String[]) req.getParameterMap().get(key);
+        String[] val = req.getParameterMap().get(key);
         if (val != null) {
             return val.length == 1 ? val[0] : val;
         }
