@@ -92,7 +92,7 @@ public class BasePeerToPeerService implements PeerToPeerService, PeerToPeerEndpo
         this.outputStream = out;
     }
 
-        public synchronized void init() throws Exception {
+    public synchronized void init() throws Exception {
         if (peer != null) {
             throw new IllegalStateException("Remote service endpoint is already connected");
         }
