@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Array;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
@@ -163,18 +164,7 @@ public class Utils {
      * Array form of toString(String, Collection). With no objects it returns "".
      */
     public static <T> String toString(String separator, T... objects) {
-        StringBuilder sb = new StringBuilder(64);
-        boolean first = true;
-
-        for (T s: objects) {
-            if (!first) {
-                sb.append(separator);
-            }
-            sb.append(s);
-            first = false;
-        }
-
-        return sb.toString();
+        return toString(separator, Arrays.asList(objects));
     }
 
     public static <T> String toCommaString(T... objects) {
